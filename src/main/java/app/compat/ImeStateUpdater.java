@@ -1,0 +1,119 @@
+/*
+ * Runnable that applies a text field's state to the soft keyboard through the activity. It records
+ * the session id, derives input type, IME action and options from the password and multiline
+ * flags, and applies new editor info only when these differ from the values cached on the
+ * activity. It then sends the text and selection as a new input state, and it restarts input on
+ * the focused view when an earlier configuration changed.
+ */
+package app.compat;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.google.androidgamesdk.gametextinput.State;
+
+import ink.papercraft.app.MainActivity;
+
+import support.ResourceUtils;
+
+public final class ImeStateUpdater implements Runnable {
+
+    public ImeStateUpdater(
+            MainActivity activity,
+            long id,
+            boolean password,
+            boolean multiline,
+            String text,
+            int selectionStart,
+            int selectionEnd) {
+        this.activity = activity;
+        this.id = id;
+        this.password = password;
+        this.multiline = multiline;
+        this.text = text;
+        this.selectionStart = selectionStart;
+        this.selectionEnd = selectionEnd;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        long id = this.id;
+        boolean password = this.password;
+        boolean multiline = this.multiline;
+        String text = this.text;
+        int selectionStart = this.selectionStart;
+        int selectionEnd = this.selectionEnd;
+        activity.textSessionId = id;
+
+        int inputType;
+        // Password wins over multiline for the input type, but the action and options below still
+        // follow multiline alone.
+        if (password) {
+            inputType = 0x00080081; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+        } else if (multiline) {
+            inputType = 0x00024001; // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES | TYPE_TEXT_FLAG_MULTI_LINE
+        } else {
+            inputType = 0x00000001; // TYPE_CLASS_TEXT
+        }
+        int renderedImeAction = multiline ? 0x00000001 : 0x00000006; // IME_ACTION_NONE : IME_ACTION_DONE
+        // Example: a multiline field gets 0x40000000 | 0x12000000 = 0x52000000, and a single-line
+        // field gets 0x12000000.
+        int imeOptions = (multiline ? 0x40000000 : 0x00000000) // IME_FLAG_NO_ENTER_ACTION
+                | 0x12000000; // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN
+
+        int renderedTextLength = text.length();
+        // Both selection ends go through clampIndex against the text length before they reach the
+        // input state.
+        int clampedSelectionStart = ResourceUtils.clampIndex(selectionStart, renderedTextLength);
+        int clampedSelectionEnd = ResourceUtils.clampIndex(selectionEnd, renderedTextLength);
+        boolean hasCachedConfig = activity.reservedFlag;
+        // The four reserved fields cache the last applied editor info, and when none is cached yet
+        // it is always applied.
+        boolean shouldSetEditorInfo = !hasCachedConfig
+                || inputType != activity.reservedInt
+                || renderedImeAction != activity.reservedIndex
+                || imeOptions != activity.reservedCount;
+        // The flag is cleared after the try, which catches every Throwable, so it is always reset.
+        activity.textInputSuppressed = true;
+        try {
+            if (shouldSetEditorInfo) {
+                activity.setImeEditorInfoFields(inputType, renderedImeAction, imeOptions);
+                activity.reservedFlag = true;
+                activity.reservedInt = inputType;
+                activity.reservedIndex = renderedImeAction;
+                activity.reservedCount = imeOptions;
+            }
+
+            activity.setTextInputState(new State(
+                    text,
+                    clampedSelectionStart,
+                    clampedSelectionEnd,
+                    -1,
+                    -1));
+
+            // A restart needs a previously cached configuration that just changed and a fifth
+            // insetValues entry above 0.5, so the first configuration never triggers one.
+            if (hasCachedConfig && shouldSetEditorInfo && activity.insetValues[4] > 0.5F) {
+                Object systemService = activity.getSystemService("input_method");
+                InputMethodManager inputMethodManager = systemService instanceof InputMethodManager
+                        ? (InputMethodManager) systemService
+                        : null;
+                View view = activity.getCurrentFocus();
+                if (view != null && inputMethodManager != null) {
+                    inputMethodManager.restartInput(view);
+                }
+            }
+        } catch (Throwable throwable) {
+        }
+        activity.textInputSuppressed = false;
+    }
+
+    public final MainActivity activity;
+    public final long id;
+    public final boolean password;
+    public final boolean multiline;
+    public final String text;
+    public final int selectionStart;
+    public final int selectionEnd;
+}
