@@ -1,6 +1,6 @@
 /*
- * Runnable that calls one of two static MainActivity actions on the given activity: mode 0 pushes
- * the initial insets, and any other mode opens the image picker.
+ * Runnable that calls one of two static MainActivity actions on the given activity: mode 0 runs the
+ * bridge-ready work, and any other mode launches the image picker.
  */
 package app.compat;
 
@@ -8,8 +8,8 @@ import ink.papercraft.app.MainActivity;
 
 public final class ActivityTask implements Runnable {
 
-    // PUSH_INITIAL_INSETS = 0
-    static final int PUSH_INITIAL_INSETS = 0;
+    // BRIDGE_READY = 0
+    static final int BRIDGE_READY = 0;
 
     public final int mode;
     public final MainActivity activity;
@@ -21,10 +21,10 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        if (mode == PUSH_INITIAL_INSETS) {
-            MainActivity.pushInitialInsets(activity);
+        if (mode == BRIDGE_READY) {
+            MainActivity.onBridgeReadyOnUiThread(activity);
         } else {
-            MainActivity.openImagePicker(activity);
+            MainActivity.launchImagePicker(activity);
         }
     }
 }

@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
-import androidx.activity.w_2;
-
 public abstract class BackCompat {
     public static OnBackInvokedCallback asBackCallback(Object callback) {
         // Throws ClassCastException when the object is not an OnBackInvokedCallback.
@@ -22,7 +20,7 @@ public abstract class BackCompat {
         return intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
     }
 
-    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, w_2 callback) {
+    public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         // Priority 1000000 = PRIORITY_OVERLAY.
         dispatcher.registerOnBackInvokedCallback(1000000, callback);
     }

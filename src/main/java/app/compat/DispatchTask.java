@@ -1,6 +1,6 @@
 /*
  * Runnable with two jobs selected by mode, and its untyped fields change meaning per mode. Mode 0
- * hands a pending image Uri and a Set to the main activity with a false flag. Any other mode
+ * has the main activity read a picked Uri, non-strict, with the extension filter Set. Any other mode
  * builds a font config from the config's context and stores the executor in its loader while
  * holding the loader's lock object. It then starts the load with a callback wrapper, and on any
  * failure it reports to the loader callback and shuts the executor down.
@@ -24,8 +24,8 @@ import support.ResourceUtils;
 
 public final class DispatchTask implements Runnable {
 
-    // DISPATCH_PENDING_IMAGE_URI = 0
-    static final int DISPATCH_PENDING_IMAGE_URI = 0;
+    // READ_PICKED_FILE = 0
+    static final int READ_PICKED_FILE = 0;
 
     public final Object owner;
     public final Object value;
@@ -44,8 +44,8 @@ public final class DispatchTask implements Runnable {
     public final void run() {
         int i = mode;
         switch (i) {
-            case DISPATCH_PENDING_IMAGE_URI:
-                ((MainActivity) owner).dispatchPendingImageUri((Uri) value, (Set) extra, false);
+            case READ_PICKED_FILE:
+                ((MainActivity) owner).readAndSendFile((Uri) value, (Set) extra, false);
                 break;
             default: {
                 // In this branch owner, value and extra must be an EmojiConfig, a ResourceUtils

@@ -93,8 +93,8 @@ public final class ImeStateUpdater implements Runnable {
                     -1));
 
             // A restart needs a previously cached configuration that just changed and a fifth
-            // insetValues entry above 0.5, so the first configuration never triggers one.
-            if (hasCachedConfig && shouldSetEditorInfo && activity.insetValues[4] > 0.5F) {
+            // lastInsets entry (the IME inset) above 0.5, so the first configuration never triggers one.
+            if (hasCachedConfig && shouldSetEditorInfo && activity.lastInsets[4] > 0.5F) {
                 Object systemService = activity.getSystemService("input_method");
                 InputMethodManager inputMethodManager = systemService instanceof InputMethodManager
                         ? (InputMethodManager) systemService

@@ -10,19 +10,18 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-import callback.Consumer;
-
 import ink.papercraft.app.MainActivity;
 
-public final class MainActivityListener implements OnApplyWindowInsetsListener, Consumer {
+public final class MainActivityListener implements OnApplyWindowInsetsListener, ActivityResultCallback {
 
     // ACCEPT_OPEN_DOCUMENT_RESULT = 1
     static final int ACCEPT_OPEN_DOCUMENT_RESULT = 1;
-    // ACCEPT_CREATE_DOCUMENT_RESULT = 2
-    static final int ACCEPT_CREATE_DOCUMENT_RESULT = 2;
+    // ACCEPT_PICK_IMAGE_RESULT = 2
+    static final int ACCEPT_PICK_IMAGE_RESULT = 2;
 
     public final int kind;
     public final KeyEvent.Callback target;
@@ -33,16 +32,16 @@ public final class MainActivityListener implements OnApplyWindowInsetsListener, 
     }
 
     @Override
-    public void accept(Object value) {
+    public void onActivityResult(Object value) {
         int i = kind;
-        // Kinds 1 and 2 handle open and create document results, and every other kind writes bytes
-        // to the Uri; the value must be a Uri or null, or the cast throws.
+        // Kinds 1 and 2 handle open document and picked image results, and every other kind, 3
+        // among them, writes the staged bytes to the created document's Uri; the value must be a Uri or null, or the cast throws.
         switch (i) {
             case ACCEPT_OPEN_DOCUMENT_RESULT:
                 MainActivity.onOpenDocumentResult((MainActivity) target, (Uri) value);
                 break;
-            case ACCEPT_CREATE_DOCUMENT_RESULT:
-                MainActivity.onCreateDocumentResult((MainActivity) target, (Uri) value);
+            case ACCEPT_PICK_IMAGE_RESULT:
+                MainActivity.onPickImageResult((MainActivity) target, (Uri) value);
                 break;
             default:
                 MainActivity.writeBytesToUri((MainActivity) target, (Uri) value);

@@ -1,7 +1,7 @@
 /*
  * Runnable that performs one deferred action on a text value for the main activity, chosen by
- * mode: it copies the text to the clipboard as plain text, passes it to the activity's document
- * creation, or opens it as a URI in another app. Failures in the clipboard and URL branches are
+ * mode: it copies the text to the clipboard as plain text, launches the create-document dialog
+ * with it as the suggested name, or opens it as a URI in another app. Failures in the clipboard and URL branches are
  * swallowed, so those branches never throw out of run.
  */
 package app.compat;
@@ -66,7 +66,7 @@ public final class UriActionTask implements Runnable {
             case CREATE_DOCUMENT:
                 // Unlike the other branches, exceptions here are not caught and propagate out of
                 // run.
-                MainActivity.createDocument(activity, text);
+                MainActivity.launchCreateDocument(activity, text);
                 break;
             default:
                 try {

@@ -47,16 +47,16 @@ import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.q_2;
 
-import media.ImageOnly;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly;
 
 import result.PickRequest;
-import result.PickerLauncher;
 
 import com.google.androidgamesdk.GameActivity;
 import com.google.androidgamesdk.gametextinput.State;
@@ -103,15 +103,15 @@ public final class MainActivity extends GameActivity {
      * replaces the staged bytes.
      */
     @Nullable public volatile byte[] pendingDocumentBytes;
-    @Nullable public PickerLauncher openDocLauncher;
-    @Nullable public PickerLauncher createDocLauncher;
+    @Nullable public ActivityResultLauncher openDocLauncher;
+    @Nullable public ActivityResultLauncher createDocLauncher;
     /**
      * Lowercase extensions without a leading dot; an empty set means no filter at all.
      * openDocumentPicker sets it, openImagePicker resets it, and openFileAsync takes it and resets
      * it.
      */
     public Set<String> allowedExtensions = java.util.Collections.emptySet();
-    @Nullable public PickerLauncher imagePickerLauncher;
+    @Nullable public ActivityResultLauncher imagePickerLauncher;
     /**
      * Set in onDestroy. Background reads check it before starting and again before each native
      * callback, so no results are delivered after teardown.
@@ -497,7 +497,7 @@ public final class MainActivity extends GameActivity {
     // Launches the document picker on the UI thread.
     public static void launchOpenDocument(@NonNull MainActivity activity, @NonNull String[] mimeTypes) {
         try {
-            PickerLauncher launcher = activity.openDocLauncher;
+            ActivityResultLauncher launcher = activity.openDocLauncher;
             // Any failure here, including a launcher that is still null, is caught below and
             // reported as an error rather than crashing.
             launcher.launch(mimeTypes);
@@ -540,7 +540,7 @@ public final class MainActivity extends GameActivity {
     // Launches the image picker on the UI thread, limited to images.
     public static void launchImagePicker(@NonNull MainActivity activity) {
         try {
-            PickerLauncher launcher = activity.imagePickerLauncher;
+            ActivityResultLauncher launcher = activity.imagePickerLauncher;
             // The request restricts the picker to images through ImageOnly.INSTANCE.
             PickRequest request = new PickRequest();
             request.mediaType = ImageOnly.INSTANCE;
@@ -584,7 +584,7 @@ public final class MainActivity extends GameActivity {
     // back to a default. On failure the staged bytes are dropped.
     public static void launchCreateDocument(@NonNull MainActivity activity, @NonNull String suggestedName) {
         try {
-            PickerLauncher launcher = activity.createDocLauncher;
+            ActivityResultLauncher launcher = activity.createDocLauncher;
             boolean blank = true;
             for (int i = 0; i < suggestedName.length(); i++) {
                 char c = suggestedName.charAt(i);
