@@ -20,8 +20,8 @@ public class GameActivity extends ComponentActivity {
     private static final String META_DATA_LIB_NAME = "android.app.lib_name";
 
     private long nativeHandle;
-    protected final EditorInfo editorInfo = new EditorInfo();
-    protected State textInputState = new State("", 0, 0, -1, -1);
+    public final EditorInfo editorInfo = new EditorInfo();
+    public State textInputState = new State("", 0, 0, -1, -1);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
