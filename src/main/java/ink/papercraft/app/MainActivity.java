@@ -309,11 +309,14 @@ public final class MainActivity extends GameActivity {
         if (uri == null) return;
 
         // Before the bridge is ready, the Uri is buffered, and onRustBridgeReady later passes it
-        // to openUriAsync.
-        if (rustReady) {
-            openUriAsync(uri);
-        } else {
-            pendingOpenUri = uri;
+        // to openUriAsync. The check and the store share onRustBridgeReady's lock, so the bridge
+        // cannot take the pending slot between them.
+        synchronized (this) {
+            if (rustReady) {
+                openUriAsync(uri);
+            } else {
+                pendingOpenUri = uri;
+            }
         }
     }
 
@@ -395,9 +398,13 @@ public final class MainActivity extends GameActivity {
         // was starting.
         cachedSmallestWidthDp = computeSmallestScreenWidthDp(config);
 
-        // Take-and-clear, so the buffered Uri is opened at most once.
-        Uri uri = pendingOpenUri;
-        pendingOpenUri = null;
+        // Take-and-clear under the lock handleIncomingIntent stores under, so the buffered Uri is
+        // opened at most once and none is stored after the take.
+        Uri uri;
+        synchronized (this) {
+            uri = pendingOpenUri;
+            pendingOpenUri = null;
+        }
         if (uri != null) {
             openUriAsync(uri);
         }
