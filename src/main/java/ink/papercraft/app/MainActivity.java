@@ -52,11 +52,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.q_2;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly;
-
-import result.PickRequest;
 
 import com.google.androidgamesdk.GameActivity;
 import com.google.androidgamesdk.gametextinput.State;
@@ -194,9 +193,9 @@ public final class MainActivity extends GameActivity {
         // three launchers are created ahead of super.onCreate. The integer given to
         // MainActivityListener is the only thing that tells these instances apart from the insets
         // listener below.
-        openDocLauncher = registerForActivityResult(new q_2(2), new MainActivityListener(this, 1));
-        imagePickerLauncher = registerForActivityResult(new q_2(3), new MainActivityListener(this, 2));
-        createDocLauncher = registerForActivityResult(new q_2(1), new MainActivityListener(this, 3));
+        openDocLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new MainActivityListener(this, 1));
+        imagePickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), new MainActivityListener(this, 2));
+        createDocLauncher = registerForActivityResult(new ActivityResultContracts.CreateDocument("application/octet-stream"), new MainActivityListener(this, 3));
 
         android.content.res.Configuration initConfig = getResources().getConfiguration();
         // Cached from the initial configuration, so a value is already present even if native code
@@ -549,8 +548,7 @@ public final class MainActivity extends GameActivity {
         try {
             ActivityResultLauncher launcher = activity.imagePickerLauncher;
             // The request restricts the picker to images through ImageOnly.INSTANCE.
-            PickRequest request = new PickRequest();
-            request.mediaType = ImageOnly.INSTANCE;
+            PickVisualMediaRequest request = new PickVisualMediaRequest.Builder().setMediaType(ImageOnly.INSTANCE).build();
             launcher.launch(request);
         } catch (Throwable e) {
             if (activity.rustReady) {
