@@ -67,22 +67,22 @@ public final class ImeStateUpdater implements Runnable {
         // input state.
         int clampedSelectionStart = ResourceUtils.clampIndex(selectionStart, renderedTextLength);
         int clampedSelectionEnd = ResourceUtils.clampIndex(selectionEnd, renderedTextLength);
-        boolean hasCachedConfig = activity.reservedFlag;
-        // The four reserved fields cache the last applied editor info, and when none is cached yet
+        boolean hasCachedConfig = activity.editorInfoCached;
+        // The four cached fields hold the last applied editor info, and when none is cached yet
         // it is always applied.
         boolean shouldSetEditorInfo = !hasCachedConfig
-                || inputType != activity.reservedInt
-                || renderedImeAction != activity.reservedIndex
-                || imeOptions != activity.reservedCount;
+                || inputType != activity.cachedInputType
+                || renderedImeAction != activity.cachedImeAction
+                || imeOptions != activity.cachedImeOptions;
         // The flag is cleared after the try, which catches every Throwable, so it is always reset.
         activity.textInputSuppressed = true;
         try {
             if (shouldSetEditorInfo) {
                 activity.setImeEditorInfoFields(inputType, renderedImeAction, imeOptions);
-                activity.reservedFlag = true;
-                activity.reservedInt = inputType;
-                activity.reservedIndex = renderedImeAction;
-                activity.reservedCount = imeOptions;
+                activity.editorInfoCached = true;
+                activity.cachedInputType = inputType;
+                activity.cachedImeAction = renderedImeAction;
+                activity.cachedImeOptions = imeOptions;
             }
 
             activity.setTextInputState(new State(

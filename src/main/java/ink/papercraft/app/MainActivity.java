@@ -94,8 +94,8 @@ public final class MainActivity extends GameActivity {
      * first, and it is volatile because ioExecutor reads it too.
      */
     public volatile boolean rustReady;
-    public boolean reservedFlag = false;
-    public int reservedCount = 0;
+    public boolean editorInfoCached = false;
+    public int cachedImeOptions = 0;
     /**
      * Staged by saveDocumentBytes. writeBytesToUri takes it and clears it, and it is also cleared
      * when the launch fails and in onDestroy. A second save made before the first result arrives
@@ -116,7 +116,7 @@ public final class MainActivity extends GameActivity {
      * callback, so no results are delivered after teardown.
      */
     public volatile boolean destroyed;
-    public int reservedInt = 0;
+    public int cachedInputType = 0;
     /**
      * Holds at most one Uri received before the bridge was ready. A second intent arriving in that
      * window replaces the first, and onRustBridgeReady takes whichever is left.
@@ -146,7 +146,7 @@ public final class MainActivity extends GameActivity {
      * volatile because native callers may read it off the UI thread.
      */
     public volatile int cachedSmallestWidthDp;
-    public int reservedIndex = 0;
+    public int cachedImeAction = 0;
 
     public static final int NO_FLAGS = 0;
 
@@ -1221,7 +1221,7 @@ public final class MainActivity extends GameActivity {
         }
     }
 
-    public final void requestUnbufferedDispatch2(@NonNull MotionEvent event) {
+    public final void requestStylusUnbufferedDispatch(@NonNull MotionEvent event) {
         int actionMasked = event.getActionMasked();
         // Only the start of a gesture is considered: down, pointer down or hover enter.
         // requestUnbufferedDispatch applies for the rest of that gesture.
@@ -1283,7 +1283,7 @@ public final class MainActivity extends GameActivity {
         // The unbuffered request comes first, so it covers this event. Samples go to native code
         // only after the bridge is ready. super still runs, so GameActivity receives every event,
         // and its result is returned.
-        requestUnbufferedDispatch2(ev);
+        requestStylusUnbufferedDispatch(ev);
         if (rustReady) {
             forwardStylusEvent(ev);
         }
@@ -1293,7 +1293,7 @@ public final class MainActivity extends GameActivity {
     @Override
     public final boolean dispatchGenericMotionEvent(@NonNull MotionEvent ev) {
         // Generic motion, such as hover, takes the same path as touch.
-        requestUnbufferedDispatch2(ev);
+        requestStylusUnbufferedDispatch(ev);
         if (rustReady) {
             forwardStylusEvent(ev);
         }
