@@ -7,7 +7,6 @@
  */
 package app.compat;
 
-import android.content.Context;
 import android.net.Uri;
 
 import androidx.emoji2.text.k_2;
@@ -42,8 +41,7 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = mode;
-        switch (i) {
+        switch (mode) {
             case READ_PICKED_FILE:
                 ((MainActivity) owner).readAndSendFile((Uri) value, (Set) extra, false);
                 break;
@@ -54,13 +52,13 @@ public final class DispatchTask implements Runnable {
                 ResourceUtils loaderCallback = (ResourceUtils) value;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
-                    r fontConfig = ResourceUtils.createFontConfig((Context) config.context);
+                    r fontConfig = ResourceUtils.createFontConfig(config.context);
                     if (fontConfig == null) {
                         // Caught just below, so a missing provider ends in onLoadFailed and an
                         // executor shutdown rather than escaping run.
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    q_2 loader = (q_2) fontConfig.a;
+                    q_2 loader = fontConfig.a;
                     synchronized (loader.d) {
                         loader.f = executor;
                     }

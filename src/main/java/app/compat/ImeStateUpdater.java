@@ -37,13 +37,6 @@ public final class ImeStateUpdater implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        long id = this.id;
-        boolean password = this.password;
-        boolean multiline = this.multiline;
-        String text = this.text;
-        int selectionStart = this.selectionStart;
-        int selectionEnd = this.selectionEnd;
         activity.textSessionId = id;
 
         int inputType;

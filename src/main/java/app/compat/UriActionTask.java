@@ -43,12 +43,9 @@ public final class UriActionTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = mode;
-        MainActivity activity = this.activity;
-        String text = this.text;
         // Mode 0 copies and mode 1 creates a document; any other value, not only 2, falls through
         // to opening the text as a URL.
-        switch (i) {
+        switch (mode) {
             case COPY_TO_CLIPBOARD:
                 try {
                     Object systemService = activity.getSystemService("clipboard");

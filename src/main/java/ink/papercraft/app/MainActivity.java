@@ -447,17 +447,14 @@ public final class MainActivity extends GameActivity {
         for (String item : mimeList) {
             trimmedMimes.add(StringUtils.trim(item).toString());
         }
-        String[] mimeArray;
         ArrayList<String> filteredMimes = new ArrayList<>();
-        for (Object element : trimmedMimes) {
-            if (((String) element).length() > 0) {
-                filteredMimes.add((String) element);
+        for (String element : trimmedMimes) {
+            if (element.length() > 0) {
+                filteredMimes.add(element);
             }
         }
-        // toArray with a String[0] template returns a String[], so the cast that follows is valid.
-        Object[] arrayResult = ((List<?>) filteredMimes).toArray(new String[0]);
-        String[] cast = (String[]) arrayResult;
-        mimeArray = cast.length == 0 ? new String[]{"*/*"} : cast;
+        String[] mimes = filteredMimes.toArray(new String[0]);
+        String[] mimeArray = mimes.length == 0 ? new String[]{"*/*"} : mimes;
 
         List<String> extList = StringUtils.splitBy(extensionsCsv, ',');
         List<String> processedExts = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(extList));
@@ -472,9 +469,9 @@ public final class MainActivity extends GameActivity {
             processedExts.add(lowercaseStr);
         }
         List<String> nonEmptyExts = new ArrayList<>();
-        for (Object element : processedExts) {
-            if (((String) element).length() > 0) {
-                nonEmptyExts.add((String) element);
+        for (String element : processedExts) {
+            if (element.length() > 0) {
+                nonEmptyExts.add(element);
             }
         }
         Set<String> extSet = java.util.Collections.emptySet();
@@ -490,7 +487,7 @@ public final class MainActivity extends GameActivity {
             default:
                 extSet = new java.util.LinkedHashSet<>(SetUtils.mapCapacity(nonEmptyExts.size()));
                 for (String item : nonEmptyExts) {
-                    ((java.util.LinkedHashSet<String>)extSet).add(item);
+                    extSet.add(item);
                 }
                 break;
         }
@@ -696,14 +693,12 @@ public final class MainActivity extends GameActivity {
             name = (trimmed != null && trimmed.length() > 0) ? trimmed : null;
         }
         if (name == null) {
-            String lastSegment = uri.getLastPathSegment();
-            name = lastSegment;
+            name = uri.getLastPathSegment();
             if (null != name) {
                 // Falls back to the Uri's last path segment, cut at '/' by substringByLast and
                 // trimmed. If nothing is left, the name becomes "document".
                 String raw = StringUtils.substringByLast(name, '/', name);
-                String terminalSegment;
-                terminalSegment = StringUtils.trim(raw).toString();
+                String terminalSegment = StringUtils.trim(raw).toString();
                 name = (null != terminalSegment && terminalSegment.length() > 0) ? terminalSegment : null;
             }
             name = (null != name) ? name : "document";
