@@ -13,7 +13,6 @@ import java.util.Collections;
 
 public final class ActivityArgTask implements Runnable {
 
-    // LAUNCH_OPEN_DOCUMENT = 1
     static final int LAUNCH_OPEN_DOCUMENT = 1;
 
     public final MainActivity activity;

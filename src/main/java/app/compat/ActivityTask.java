@@ -8,7 +8,6 @@ import ink.papercraft.app.MainActivity;
 
 public final class ActivityTask implements Runnable {
 
-    // BRIDGE_READY = 0
     static final int BRIDGE_READY = 0;
 
     public final int mode;

@@ -23,7 +23,6 @@ import support.ResourceUtils;
 
 public final class DispatchTask implements Runnable {
 
-    // READ_PICKED_FILE = 0
     static final int READ_PICKED_FILE = 0;
 
     public final Object owner;

@@ -7,7 +7,10 @@
  */
 package app.compat;
 
+import android.content.Context;
+import android.text.InputType;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.androidgamesdk.gametextinput.State;
@@ -43,17 +46,17 @@ public final class ImeStateUpdater implements Runnable {
         // Password wins over multiline for the input type, but the action and options below still
         // follow multiline alone.
         if (password) {
-            inputType = 0x00080081; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         } else if (multiline) {
-            inputType = 0x00024001; // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_CAP_SENTENCES | TYPE_TEXT_FLAG_MULTI_LINE
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         } else {
-            inputType = 0x00000001; // TYPE_CLASS_TEXT
+            inputType = InputType.TYPE_CLASS_TEXT;
         }
-        int renderedImeAction = multiline ? 0x00000001 : 0x00000006; // IME_ACTION_NONE : IME_ACTION_DONE
+        int renderedImeAction = multiline ? EditorInfo.IME_ACTION_NONE : EditorInfo.IME_ACTION_DONE;
         // Example: a multiline field gets 0x40000000 | 0x12000000 = 0x52000000, and a single-line
         // field gets 0x12000000.
-        int imeOptions = (multiline ? 0x40000000 : 0x00000000) // IME_FLAG_NO_ENTER_ACTION
-                | 0x12000000; // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN
+        int imeOptions = (multiline ? EditorInfo.IME_FLAG_NO_ENTER_ACTION : EditorInfo.IME_NULL)
+                | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN;
 
         int renderedTextLength = text.length();
         // Both selection ends go through clampIndex against the text length before they reach the
@@ -88,7 +91,7 @@ public final class ImeStateUpdater implements Runnable {
             // A restart needs a previously cached configuration that just changed and a fifth
             // lastInsets entry (the IME inset) above 0.5, so the first configuration never triggers one.
             if (hasCachedConfig && shouldSetEditorInfo && activity.lastInsets[4] > 0.5F) {
-                Object systemService = activity.getSystemService("input_method");
+                Object systemService = activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 InputMethodManager inputMethodManager = systemService instanceof InputMethodManager
                         ? (InputMethodManager) systemService
                         : null;

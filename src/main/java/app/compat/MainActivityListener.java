@@ -15,9 +15,7 @@ import ink.papercraft.app.MainActivity;
 
 public final class MainActivityListener implements OnApplyWindowInsetsListener, ActivityResultCallback {
 
-    // ACCEPT_OPEN_DOCUMENT_RESULT = 1
     static final int ACCEPT_OPEN_DOCUMENT_RESULT = 1;
-    // ACCEPT_PICK_IMAGE_RESULT = 2
     static final int ACCEPT_PICK_IMAGE_RESULT = 2;
 
     public final int kind;

@@ -8,6 +8,7 @@ package app.compat;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,11 +16,8 @@ import ink.papercraft.app.MainActivity;
 
 public final class UriActionTask implements Runnable {
 
-    // COPY_TO_CLIPBOARD = 0
     static final int COPY_TO_CLIPBOARD = 0;
-    // CREATE_DOCUMENT = 1
     static final int CREATE_DOCUMENT = 1;
-    // OPEN_URL = 2
     static final int OPEN_URL = 2;
 
     public final int mode;
@@ -48,7 +46,7 @@ public final class UriActionTask implements Runnable {
         switch (mode) {
             case COPY_TO_CLIPBOARD:
                 try {
-                    Object systemService = activity.getSystemService("clipboard");
+                    Object systemService = activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     // When the lookup returns null or another type, the clipboard is left
                     // untouched instead of throwing.
                     ClipboardManager manager = systemService instanceof ClipboardManager
