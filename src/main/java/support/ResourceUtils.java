@@ -9,7 +9,7 @@ import android.content.Context;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.emoji2.text.r;
+import androidx.emoji2.text.EmojiFontConfig;
 
 public final class ResourceUtils {
     public final EmojiCompat.MetadataRepoLoaderCallback callback;
@@ -24,9 +24,9 @@ public final class ResourceUtils {
     }
 
     // The downloadable emoji font configuration, or null when no font provider is installed.
-    public static r createFontConfig(Context context) {
+    public static EmojiFontConfig createFontConfig(Context context) {
         FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(context);
-        return config == null ? null : new r(config);
+        return config == null ? null : new EmojiFontConfig(config);
     }
 
     public void onLoadFailed(Throwable throwable) {

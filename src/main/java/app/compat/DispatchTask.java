@@ -9,9 +9,9 @@ package app.compat;
 
 import android.net.Uri;
 
-import androidx.emoji2.text.k_2;
-import androidx.emoji2.text.q_2;
-import androidx.emoji2.text.r;
+import androidx.emoji2.text.ExecutorShutdownCallback;
+import androidx.emoji2.text.EmojiFontLoader;
+import androidx.emoji2.text.EmojiFontConfig;
 
 import ink.papercraft.app.MainActivity;
 
@@ -51,17 +51,17 @@ public final class DispatchTask implements Runnable {
                 ResourceUtils loaderCallback = (ResourceUtils) value;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
                 try {
-                    r fontConfig = ResourceUtils.createFontConfig(config.context);
+                    EmojiFontConfig fontConfig = ResourceUtils.createFontConfig(config.context);
                     if (fontConfig == null) {
                         // Caught just below, so a missing provider ends in onLoadFailed and an
                         // executor shutdown rather than escaping run.
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    q_2 loader = fontConfig.a;
-                    synchronized (loader.d) {
-                        loader.f = executor;
+                    EmojiFontLoader loader = fontConfig.loader;
+                    synchronized (loader.lock) {
+                        loader.executor = executor;
                     }
-                    fontConfig.a.t(new k_2(loaderCallback, executor));
+                    fontConfig.loader.load(new ExecutorShutdownCallback(loaderCallback, executor));
                 } catch (Throwable e) {
                     loaderCallback.onLoadFailed(e);
                     executor.shutdown();

@@ -8,11 +8,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import support.ResourceUtils;
 
-public final class k_2 extends EmojiCompat.MetadataRepoLoaderCallback {
+public final class ExecutorShutdownCallback extends EmojiCompat.MetadataRepoLoaderCallback {
     private final ResourceUtils callback;
     private final ThreadPoolExecutor executor;
 
-    public k_2(ResourceUtils callback, ThreadPoolExecutor executor) {
+    public ExecutorShutdownCallback(ResourceUtils callback, ThreadPoolExecutor executor) {
         this.callback = callback;
         this.executor = executor;
     }
